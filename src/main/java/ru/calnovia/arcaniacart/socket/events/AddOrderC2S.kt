@@ -1,0 +1,17 @@
+package ru.calnovia.arcaniacart.socket.events
+
+import kotlinx.serialization.Serializable
+import ru.calnovia.arcaniacart.socket.events.dto.CroppedOrderDto
+
+object AddOrderC2S {
+    const val NAME = "addOrder"
+
+    @Serializable
+    data class Request(val data: CroppedOrderDto) : ServerEvent("addOrder")
+
+    @Serializable
+    data class Response(val data: Data) : ServerEvent("addOrder") {
+        @Serializable
+        data class Data(val success: Boolean)
+    }
+}

@@ -1,0 +1,34 @@
+package ru.calnovia.arcaniacart.socket.events
+
+import kotlinx.serialization.Serializable
+import ru.calnovia.arcaniacart.socket.events.dto.OrderDto
+
+object GetOrdersC2S {
+
+    /**
+     * Request and Response repeat this value as a literal, so all three must change together.
+     */
+    const val NAME = "getOrders"
+
+    @Serializable
+    data class Request(val data: Data) : ServerEvent("getOrders") {
+
+        @Serializable
+        data class Data(
+            val ids: List<Int>?,
+            val username: String?,
+        )
+
+    }
+
+    @Serializable
+    data class Response(val data: Data) : ServerEvent("getOrders") {
+
+        @Serializable
+        data class Data(
+            val orders: List<OrderDto>,
+        )
+
+    }
+
+}
