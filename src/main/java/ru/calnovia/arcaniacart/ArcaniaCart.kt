@@ -93,7 +93,7 @@ class ArcaniaCart : ArcaniaPlugin() {
             FileResourceLoader(Paths.get(Bukkit.getPluginsFolder().absolutePath, meta.name, "api.json")),
             JsonConfigCodec(),
             ApiConfig.serializer(),
-            ApiConfig.default
+            ApiConfig.Default
         )
         api.load()
 
@@ -109,7 +109,7 @@ class ArcaniaCart : ArcaniaPlugin() {
             FileResourceLoader(Paths.get(Bukkit.getPluginsFolder().absolutePath, meta.name, "other.json")),
             JsonConfigCodec(),
             OtherConfig.serializer(),
-            OtherConfig.default
+            OtherConfig.Default
         )
         other.load()
 

@@ -38,10 +38,10 @@ interface OrdersSocket {
     /**
      * The handler returns Unit, so new-order events get no reply.
      */
-    fun onNewOrder(handler: suspend NewOrderS2C.Request.() -> Unit)
+    fun onNewOrder(handler: suspend (NewOrderS2C.Request) -> Unit)
 
     /**
      * Unlike onNewOrder, this handler must return a Response, so every revoke gets a reply.
      */
-    fun onRevokeOrder(handler: suspend RevokeOrderS2C.Request.() -> RevokeOrderS2C.Response)
+    fun onRevokeOrder(handler: suspend (RevokeOrderS2C.Request) -> RevokeOrderS2C.Response)
 }

@@ -41,8 +41,8 @@ class ListCommand(
                 // Page size is the number of entries in the pages config list, the same value
                 // execute passes, so suggested page numbers match the pages the command accepts.
                 val pagesCount = cartService.getUserPagesCount(
-                    userNickname = info.sender().name,
-                    itemsPerPage = other.get().pages.size
+                    username = info.sender().name,
+                    pageSize = other.get().pages.size
                 )
                 // An empty cart offers no page suggestions.
                 if (pagesCount == 0)
@@ -61,9 +61,9 @@ class ListCommand(
         val messagesConfig = messages.get()
         val otherConfig = other.get()
         val response = cartService.getCartPage(
-            userNickname = player.name,
+            username = player.name,
             page = page,
-            itemsPerPage = otherConfig.pages.size
+            pageSize = otherConfig.pages.size
         )
         when (response) {
             GetCartPageResult.Error.OrdersIsEmpty -> sender.sendMessage(messagesConfig.cart.base.empty.toComponent())

@@ -11,8 +11,8 @@ import ru.calnovia.arcaniacart.socket.events.dto.OrderDto
  * function.
  */
 interface CartService {
-    suspend fun getCartPage(username: String, page: Int, pageSize: Int): GetCartPageResult?
-    suspend fun getUserPagesCount(username: String, pageSize: Int): Int?
+    suspend fun getCartPage(username: String, page: Int, pageSize: Int): GetCartPageResult
+    suspend fun getUserPagesCount(username: String, pageSize: Int): Int
     suspend fun createOrder(
         title: String,
         username: String,
@@ -22,11 +22,10 @@ interface CartService {
         serverId: Int?
     ): CreateOrderResult
     /**
-     * This overload picks the order by index and the next one by an OrderDto; both may return null
-     * instead of a result.
+     * This overload picks the order by index and the next one by an OrderDto.
      */
-    suspend fun grantSingleOrder(username: String, orderIdx: Int): GrantOrderResult?
+    suspend fun grantSingleOrder(username: String, orderIdx: Int): GrantOrderResult
 
-    suspend fun grantSingleOrder(username: String, order: OrderDto): GrantOrderResult?
+    suspend fun grantSingleOrder(username: String, order: OrderDto): GrantOrderResult
     suspend fun grantAllOrders(username: String): GrantAllOrdersResult
 }

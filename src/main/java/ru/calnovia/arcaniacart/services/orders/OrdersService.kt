@@ -6,24 +6,24 @@ import ru.calnovia.arcaniacart.socket.events.enums.LockOrderStatus
 import java.util.Optional
 
 /**
- * Every result is nullable, so callers must treat null separately from an empty list, zero or
- * false.
+ * Every result is non-null: a failed request gives an empty list, zero, false or an empty
+ * Optional.
  */
 interface OrdersService {
 
-    suspend fun addOrder(croppedOrderDto: CroppedOrderDto): Boolean?
+    suspend fun addOrder(croppedOrderDto: CroppedOrderDto): Boolean
 
-    suspend fun getOrders(): List<OrderDto>?
-    suspend fun getOrdersByIds(ids: List<Int>): List<OrderDto>?
-    suspend fun getOrdersByUsername(username: String): List<OrderDto>?
+    suspend fun getOrders(): List<OrderDto>
+    suspend fun getOrdersByIds(ids: List<Int>): List<OrderDto>
+    suspend fun getOrdersByUsername(username: String): List<OrderDto>
 
-    suspend fun lockOrder(id: Int): Optional<LockOrderStatus>?
-    suspend fun realizeOrder(id: Int): Boolean?
+    suspend fun lockOrder(id: Int): Optional<LockOrderStatus>
+    suspend fun realizeOrder(id: Int): Boolean
 
-    suspend fun getUserOrdersCount(username: String): Int?
-    suspend fun getUserPurchasesCount(username: String): Int?
+    suspend fun getUserOrdersCount(username: String): Int
+    suspend fun getUserPurchasesCount(username: String): Int
 
-    suspend fun getUserOrdersTotal(username: String): Int?
-    suspend fun getUserPurchasesTotal(username: String): Int?
+    suspend fun getUserOrdersTotal(username: String): Int
+    suspend fun getUserPurchasesTotal(username: String): Int
 
 }

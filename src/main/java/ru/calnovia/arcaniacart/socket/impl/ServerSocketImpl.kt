@@ -88,7 +88,7 @@ public class ServerSocketImpl(
                 .addHeader("Server-Id", serverId.toString())
                 .build(),
 
-            serializator = WebSocketSerializer(
+            serializer = WebSocketSerializer(
                 transformer = transformer,
                 serializer = ServerEventSerializer
             )

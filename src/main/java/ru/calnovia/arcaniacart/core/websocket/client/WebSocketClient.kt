@@ -427,7 +427,7 @@ class WebSocketClient<T : WebSocketEvent>(
      * @param envelope The WebSocket event envelope to serialize.
      * @return The serialized string representation of the envelope.
      */
-    private fun serializeEnvelope(envelope: WebSocketEnvelope<out T>): String {
+    private fun serializeEnvelope(envelope: WebSocketEnvelope<T>): String {
         return config.serializer.transformer.encodeToString(
             serializer = WebSocketEnvelope.serializer(config.serializer.serializer),
             value = envelope

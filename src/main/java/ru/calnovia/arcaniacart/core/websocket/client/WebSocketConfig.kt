@@ -10,7 +10,7 @@ import ru.calnovia.arcaniacart.core.websocket.events.WebSocketEvent
  * @property serializer The `WebSocketSerializer` used to transform and serialize incoming/outgoing WebSocket messages.
  * @property reconnection The configuration for WebSocket reconnection, specifying the number of reconnection attempts and delay between them.
  */
-data class WebSocketConfig<out T : WebSocketEvent>(
+data class WebSocketConfig<T : WebSocketEvent>(
     val request: Request,
     val serializer: WebSocketSerializer<T>,
     val reconnection: WebSocketReconnection = WebSocketReconnection()

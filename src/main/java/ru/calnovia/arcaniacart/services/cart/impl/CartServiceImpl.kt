@@ -82,22 +82,22 @@ internal class CartServiceImpl(private val ordersService: OrdersService) : CartS
         // Indexes shown are one-based across pages: start 10, idx 0 gives 11.
         val entries = orders.subList(start, end)
             .mapIndexed { idx, order -> GetCartPageResult.Success.Entry(
-                index = start + idx + 1,
-                title = order.title,
+                idx = start + idx + 1,
+                name = order.title,
                 count = order.count,
             )}
 
 
         return GetCartPageResult.Success.Ok(
-            pagesCount = paginated.pagesCount,
-            overall = orders.size,
+            pages = paginated.getPagesCount(),
+            itemsCount = orders.size,
             entries = entries,
         )
     }
 
     override suspend fun getUserPagesCount(username: String, pageSize: Int): Int =
         ordersService.getUserOrdersCount(username)
-            .run { Paginated(this, pageSize).pagesCount }
+            .run { Paginated(this, pageSize).getPagesCount() }
 
     private suspend fun processOrderGrant(username: String, order: OrderDto): GrantOrderResult {
         // An offline player is not a Player, so the free-slot check below runs only for online
