@@ -152,7 +152,7 @@ class Panel(port: Int, private val key: String, val print: (String) -> Unit = ::
         }.toMap()
 
     fun revoke(id: Int): Map<Int, JsonElement?> {
-        val order = orders[id] ?: return emptyMap()
+        val order = orders[id]?.takeIf { it.open } ?: return emptyMap()
         order.revoked = true
         return ask("revokeOrder", buildJsonObject { put("id", id) }, order::isFor)
     }
