@@ -22,10 +22,15 @@ fun await(what: String, condition: () -> Boolean) {
     }
 }
 
+/** Ports given out in this run: a disabled plug-in keeps reconnecting to its old panel's port. */
+private val usedPorts = mutableSetOf<Int>()
+
+private fun freshPort() = generateSequence { ServerSocket(0).use { it.localPort } }.first { usedPorts.add(it) }
+
 /** The panel stand-in on a free loopback port, and the server stand-in with ArcaniaCart from plugin.yml. */
 class Harness(key: String = "secret", pageSize: Int? = null, val dir: File = Files.createTempDirectory("arcania").toFile()) {
     val out = CopyOnWriteArrayList<String>()
-    val panel = Panel(ServerSocket(0).use { it.localPort }, "secret", print = {}).apply { start(); started.get(10, TimeUnit.SECONDS) }
+    val panel = Panel(freshPort(), "secret", print = {}).apply { start(); started.get(10, TimeUnit.SECONDS) }
     val configs = File(dir, "plugins/ArcaniaCart").apply {
         mkdirs()
         resolve("api.json").writeText("""{"url":"http://127.0.0.1:${panel.port}/","key":"$key","serverId":1}""")

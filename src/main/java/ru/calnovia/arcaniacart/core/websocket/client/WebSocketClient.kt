@@ -246,8 +246,8 @@ class WebSocketClient<T : WebSocketEvent>(
 
             EnvelopeType.REPLY -> {
                 (envelope as WebSocketEnvelope.Reply<T>).let {
-                    // ackChannel is a rendezvous channel, so the reply is delivered only while ask
-                    // is suspended in receive. Unknown or expired ids are ignored.
+                    // ackChannel holds one reply, so a reply that comes before ask reaches receive
+                    // is kept. Unknown or expired ids are ignored.
                     ackCallbacks[it.id]?.trySend(it.payload)
                 }
             }
@@ -350,7 +350,7 @@ class WebSocketClient<T : WebSocketEvent>(
             }
 
             val ackChannel =
-                Channel<WebSocketEvent>(0)
+                Channel<WebSocketEvent>(1)
 
             // Closes any channel already registered under this id, so the id maps to one waiting
             // call.
