@@ -144,7 +144,7 @@ class RulesTest {
         val events = CopyOnWriteArrayList<String>()
         override suspend fun execute(sender: CommandSender, arguments: CommandArguments, session: CoroutineSession) {
             events += "start ${sender.name}"
-            delay(300)
+            delay(500)
             events += "end ${sender.name}"
         }
     }
