@@ -19,7 +19,7 @@ import org.bukkit.plugin.java.JavaPlugin
 
 class CommandSyntaxException(message: String) : Exception(message)
 
-class SuggestionInfo(private val sender: CommandSender, val currentArg: String) {
+class SuggestionInfo(private val sender: CommandSender) {
     fun sender() = sender
 }
 
@@ -121,7 +121,7 @@ class CommandAPICommand(private val name: String) {
         if (!reader.atEnd()) return CompletableFuture.completedFuture(emptyList())
         val names = if (parsed == 0) subcommands.flatMap { listOf(it.name) + it.aliases } else emptyList()
         val argument = arguments.getOrNull(parsed)
-        val offered = argument?.suggestions?.suggest(SuggestionInfo(sender, current))
+        val offered = argument?.suggestions?.suggest(SuggestionInfo(sender))
             ?: CompletableFuture.completedFuture(argument?.defaultSuggestions().orEmpty())
         return offered.thenApply { (names + it).filter { word -> word.startsWith(current, ignoreCase = true) } }
     }

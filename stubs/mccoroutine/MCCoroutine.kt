@@ -10,7 +10,6 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -60,11 +59,8 @@ val Plugin.minecraftDispatcher: CoroutineContext get() = mcCoroutine.getCoroutin
 
 val Plugin.mcCoroutineConfiguration: MCCoroutineConfiguration get() = mcCoroutine.getCoroutineSession(this).configuration
 
-fun Plugin.launch(
-    context: CoroutineContext = minecraftDispatcher,
-    start: CoroutineStart = CoroutineStart.DEFAULT,
-    block: suspend CoroutineScope.() -> Unit
-): Job = scope.launch(context, start, block)
+fun Plugin.launch(context: CoroutineContext = minecraftDispatcher, block: suspend CoroutineScope.() -> Unit): Job =
+    scope.launch(context, block = block)
 
 interface SuspendingPlugin {
     suspend fun onDisableAsync() {}
