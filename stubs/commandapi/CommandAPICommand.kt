@@ -111,7 +111,7 @@ class CommandAPICommand(private val name: String) {
     private fun suggestions(sender: CommandSender, args: String): CompletableFuture<List<String>> {
         val reader = Reader(args.substringBeforeLast(' ', ""))
         val current = args.substringAfterLast(' ')
-        subcommand(reader)?.takeIf { ' ' in args }?.let { reader.readWord(); return it.suggestions(sender, args.substringAfter(' ')) }
+        subcommand(reader)?.takeIf { ' ' in args }?.let { return it.suggestions(sender, args.substringAfter(' ')) }
         var parsed = 0
         try {
             while (parsed < arguments.size && !reader.atEnd()) arguments[parsed++].parse(reader)

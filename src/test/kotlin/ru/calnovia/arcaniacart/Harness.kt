@@ -13,11 +13,11 @@ import org.bukkit.Server
 import stubs.panel.Panel
 import stubs.server.Console
 
-/** Waits up to 20 s for [condition], polling. */
-fun await(what: String, condition: () -> Boolean) {
+/** Waits up to 20 s for [condition], polling; [detail] is read when it times out. */
+fun await(what: String, detail: () -> String = { "" }, condition: () -> Boolean) {
     val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
     while (!condition()) {
-        if (System.nanoTime() > end) throw AssertionError("timed out waiting for $what")
+        if (System.nanoTime() > end) throw AssertionError("timed out waiting for $what${detail()}")
         Thread.sleep(20)
     }
 }
@@ -43,7 +43,7 @@ class Harness(key: String = "secret", pageSize: Int? = null, val dir: File = Fil
     fun type(line: String) = console.handle(line)
 
     /** Waits for a printed line that contains [text]. */
-    fun said(text: String) = await("'$text' in ${out.toList()}") { out.any { text in it } }
+    fun said(text: String) = await("'$text'", { " in ${out.toList()}" }) { out.any { text in it } }
 
     fun messages(player: String) = server.getPlayer(player)!!.received
 
