@@ -17,7 +17,6 @@ abstract class CommandSender(private val server: Server) {
         server.print("[$name] $text")
     }
 
-    fun sendMessage(message: String) = sendMessage(Component.text(message))
 }
 
 class ConsoleCommandSender(server: Server) : CommandSender(server) {

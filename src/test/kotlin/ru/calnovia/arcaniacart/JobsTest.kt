@@ -69,14 +69,17 @@ class JobsTest {
     }
 
     @Test
-    fun `cart all grants every order`() {
-        h.type("join Nina")
+    fun `cart all grants every order that fits beside the ones before it`() {
+        h.type("join Nina 30")
         h.delivered("Nina", "Hat")
-        h.delivered("Nina", "Cape")
+        h.delivered("Nina", "Cape", slots = 4)
+        val chest = h.delivered("Nina", "Chest", slots = 4)
         h.type("Nina: /cart all")
         h.said("[server] give Nina Hat 1")
         h.said("[server] give Nina Cape 1")
+        h.said("[Nina] В Вашем инвентаре недостаточно слотов. Необходимо: 4")
         await("two received messages") { h.messages("Nina").count { it == "Товар успешно получен!" } == 2 }
+        assertEquals("open", h.panel.orders.getValue(chest).state)
     }
 
     @Test

@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
 import org.bukkit.OfflinePlayer
 import org.bukkit.command.CommandSender
 import org.junit.jupiter.api.AfterAll
@@ -17,6 +18,9 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import ru.calnovia.arcaniacart.core.command.Command
+import ru.calnovia.arcaniacart.core.websocket.client.WebSocketClient
+import ru.calnovia.arcaniacart.core.websocket.client.WebSocketConfig
+import ru.calnovia.arcaniacart.core.websocket.client.WebSocketSerializer
 import ru.calnovia.arcaniacart.core.websocket.events.WebSocketEnvelope
 import ru.calnovia.arcaniacart.events.orders.publishers.OrdersEventsPublisher
 import ru.calnovia.arcaniacart.placeholders.orders.OrdersPlaceholders
@@ -126,6 +130,15 @@ class RulesTest {
         assertThrows(IllegalArgumentException::class.java) {
             json.decodeFromString(envelope, """{"type":"notify","payload":{"name":"deleteEverything","data":null}}""")
         }
+    }
+
+    @Test
+    fun `shutdown closes the client's open socket`() {
+        val request = Request.Builder().url("http://127.0.0.1:${h.panel.port}/").addHeader("Authorization", "secret").addHeader("Server-Id", "7").build()
+        val client = WebSocketClient(WebSocketConfig(request, WebSocketSerializer(Json, ServerEventSerializer)))
+        await("the client to connect") { 7 in h.panel.servers.values }
+        client.shutdown()
+        await("the socket to close") { 7 !in h.panel.servers.values }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.bukkit.command.CommandSender
 import ru.calnovia.arcaniacart.configs.MessagesConfig
 import ru.calnovia.arcaniacart.core.command.Command
 import ru.calnovia.arcaniacart.core.config.ConfigService
+import ru.calnovia.arcaniacart.core.extensions.toComponent
 import ru.calnovia.arcaniacart.services.cart.CartService
 import ru.calnovia.arcaniacart.services.cart.results.CreateOrderResult
 
@@ -61,8 +62,8 @@ class CreateCommand(
             parsed.serverId,
         )
         when (response) {
-            CreateOrderResult.Error.FailedToCreate -> sender.sendMessage(messages.cart.item.createFailed)
-            CreateOrderResult.Success.Ok -> sender.sendMessage(messages.cart.item.create)
+            CreateOrderResult.Error.FailedToCreate -> sender.sendMessage(messages.cart.item.createFailed.toComponent())
+            CreateOrderResult.Success.Ok -> sender.sendMessage(messages.cart.item.create.toComponent())
         }
     }
 

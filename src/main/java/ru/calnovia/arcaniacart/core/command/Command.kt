@@ -33,10 +33,10 @@ sealed class Command {
     fun build(plugin: ArcaniaPlugin): CommandAPICommand = build(plugin, null)
 
     private fun build(plugin: ArcaniaPlugin, parentName: String?): CommandAPICommand {
-        // With parent "cart" and name "reload" this gives "cart reload", which is used in error
-        // logs and lock keys.
+        // With parent "cart configs" and name "reload" this gives "cart configs reload", which is
+        // used in error logs and lock keys.
         val fullyQualifiedName = listOfNotNull(parentName, name).joinToString(" ")
-        val registeredSubcommands = subcommands.map { it.build(plugin, name) }
+        val registeredSubcommands = subcommands.map { it.build(plugin, fullyQualifiedName) }
         var commandBuilder = CommandAPICommand(name)
             .withPermission(permission)
             .withAliases(*aliases.toTypedArray())

@@ -6,6 +6,7 @@ import dev.jorel.commandapi.executors.CommandArguments
 import org.bukkit.command.CommandSender
 import ru.calnovia.arcaniacart.ArcaniaPlugin
 import ru.calnovia.arcaniacart.core.command.Command
+import ru.calnovia.arcaniacart.core.extensions.toComponent
 
 class ConfigsReloadSubcommand(
     private val configs: ArcaniaPlugin.Configs
@@ -33,8 +34,8 @@ class ConfigsReloadSubcommand(
         // Captured before reloading, so the reply uses the old messages even when the messages
         // config is the one reloaded.
         val messages = configs.messages.get()
-        val key = arguments.getByArgument(configTypeArgument) ?: return sender.sendMessage(messages.configs.reload.unknown)
-        val type = ConfigType.fromKey(key) ?: return sender.sendMessage(messages.configs.reload.unknown)
+        val key = arguments.getByArgument(configTypeArgument) ?: return sender.sendMessage(messages.configs.reload.unknown.toComponent())
+        val type = ConfigType.fromKey(key) ?: return sender.sendMessage(messages.configs.reload.unknown.toComponent())
 
         // Any exception from load is caught and reported as failed instead of reaching the command
         // framework.
@@ -46,8 +47,8 @@ class ConfigsReloadSubcommand(
         }
 
         result
-            .onSuccess { sender.sendMessage(messages.configs.reload.success) }
-            .onFailure { sender.sendMessage(messages.configs.reload.failed) }
+            .onSuccess { sender.sendMessage(messages.configs.reload.success.toComponent()) }
+            .onFailure { sender.sendMessage(messages.configs.reload.failed.toComponent()) }
     }
 
     private enum class ConfigType(val key: String) {

@@ -2,6 +2,7 @@ package ru.calnovia.arcaniacart.core.websocket.client
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.pow
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -262,8 +263,8 @@ class WebSocketClient<T : WebSocketEvent>(
      */
     fun subscribe(name: String, subscriber: suspend (T) -> Unit) {
         // computeIfAbsent creates the list once per name. Subscribers then run in the order they
-        // were added.
-        callbacks.computeIfAbsent(name) { mutableListOf() }.add(subscriber)
+        // were added; the list may be added to while a message is handled.
+        callbacks.computeIfAbsent(name) { CopyOnWriteArrayList() }.add(subscriber)
     }
 
     /**
@@ -273,7 +274,7 @@ class WebSocketClient<T : WebSocketEvent>(
      * @param subscriber The suspending function that handles the event and returns a reply of type T.
      */
     fun subscribeWithReply(name: String, subscriber: suspend (T) -> T) {
-        callbacksWithReply.computeIfAbsent(name) { mutableListOf() }.add(subscriber)
+        callbacksWithReply.computeIfAbsent(name) { CopyOnWriteArrayList() }.add(subscriber)
     }
 
     /**
@@ -291,9 +292,10 @@ class WebSocketClient<T : WebSocketEvent>(
      * Shuts down the WebSocketClient, cancelling all active connections and channels.
      */
     fun shutdown() {
-        // Cancels the loops first, then closes the channels. After that, notify and ask fail to
-        // queue and report false or a failure.
+        // Cancels the loops first, then closes the open socket and the channels. After that,
+        // notify and ask fail to queue and report false or a failure.
         supervisorJob.cancel()
+        webSocket?.close(1000, null)
 
         controlChannel.close()
         outgoingChannel.close()
@@ -407,9 +409,12 @@ class WebSocketClient<T : WebSocketEvent>(
         // Fast path that avoids registering a waiter when already connected.
         if (connectionState == ConnectionState.CONNECTED) return true
 
+        // The channel holds the wake-up sent before receive is reached, and the state is read
+        // again in case the connection opened before the waiter was registered.
         val key = UUID.randomUUID()
-        val channel = Channel<Unit>(0)
+        val channel = Channel<Unit>(1)
         connectionWaiters[key] = channel
+        if (connectionState == ConnectionState.CONNECTED) channel.trySend(Unit)
 
         val result = runCatching {
             withTimeout(timeout) { channel.receive() }

@@ -36,9 +36,12 @@ internal class CartServiceImpl(private val ordersService: OrdersService) : CartS
         if (this.isEmpty()) return@with GrantAllOrdersResult.Error.OrdersIsEmpty
 
         // Orders are granted one by one; an exception in one becomes FailedToProcess in its slot
-        // and does not stop the rest.
+        // and does not stop the rest. Their commands run only after all are granted, so the slots
+        // of the orders granted so far are taken off the free ones.
+        var reservedSlots = 0
         val map = this.map { order ->
-            runCatching { processOrderGrant(username, order) }.getOrElse { GrantOrderResult.Error.FailedToProcess }
+            runCatching { processOrderGrant(username, order, reservedSlots) }.getOrElse { GrantOrderResult.Error.FailedToProcess }
+                .also { if (it is GrantOrderResult.Success.Ok) reservedSlots += order.requiredFullSlots }
         }
        return@with GrantAllOrdersResult.Success.Ok(map)
     }
@@ -99,12 +102,12 @@ internal class CartServiceImpl(private val ordersService: OrdersService) : CartS
         ordersService.getUserOrdersCount(username)
             .run { Paginated(this, pageSize).getPagesCount() }
 
-    private suspend fun processOrderGrant(username: String, order: OrderDto): GrantOrderResult {
+    private suspend fun processOrderGrant(username: String, order: OrderDto, reservedSlots: Int = 0): GrantOrderResult {
         // An offline player is not a Player, so the free-slot check below runs only for online
         // players; offline users go straight to locking.
         val player = (Bukkit.getPlayer(username) ?: Bukkit.getOfflinePlayer(username))
         if (player is Player) {
-            if (player.inventory.emptySlots < order.requiredFullSlots)
+            if (player.inventory.emptySlots - reservedSlots < order.requiredFullSlots)
                 return GrantOrderResult.Error.InsufficientInventorySlots(order.requiredFullSlots)
         }
 
