@@ -16,7 +16,6 @@ abstract class CommandSender(private val server: Server) {
         received += text
         server.print("[$name] $text")
     }
-
 }
 
 class ConsoleCommandSender(server: Server) : CommandSender(server) {
