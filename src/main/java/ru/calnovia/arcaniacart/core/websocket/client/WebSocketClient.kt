@@ -112,8 +112,9 @@ class WebSocketClient<T : WebSocketEvent>(
                 var nextAttempt = 0
 
                 // Each attempt replaces webSocket and then waits for the read loop to report Open,
-                // Closed or Failure. With baseDelayMs 500 the waits after failures are 500, 1000
-                // and 2000 ms. Once attempts run out, the outer loop starts a new round.
+                // Closed or Failure. With a base delay of 500 ms the waits after failures are
+                // 500, 1000, 2000 ms and so on. Once attempts run out, the outer loop starts a new
+                // round.
                 while (nextAttempt < config.reconnection.attempts && scope.isActive) {
 
                     webSocket = client.newWebSocket(
@@ -126,7 +127,7 @@ class WebSocketClient<T : WebSocketEvent>(
                     if (connectionState == ConnectionState.CONNECTED) break
 
                     nextAttempt++
-                    val delayTime = config.reconnection.baseDelayMs * 2.0.pow(nextAttempt - 1)
+                    val delayTime = config.reconnection.baseDelay * 2.0.pow(nextAttempt - 1)
                     delay(delayTime)
                 }
             }

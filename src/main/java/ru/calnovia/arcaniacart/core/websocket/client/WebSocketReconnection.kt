@@ -7,9 +7,9 @@ import kotlin.time.Duration.Companion.seconds
  * A utility class for managing WebSocket reconnection attempts with configurable delays and attempts.
  *
  * @property attempts The number of attempts to reconnect.
- * @property baseDelayMs The base delay between each reconnection attempt.
+ * @property baseDelay The base delay between each reconnection attempt.
  */
 data class WebSocketReconnection(
     val attempts: Int = 5,
-    val baseDelayMs: Duration = 1.seconds
+    val baseDelay: Duration = 1.seconds
 )
