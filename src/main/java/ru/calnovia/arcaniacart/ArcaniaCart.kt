@@ -117,8 +117,7 @@ class ArcaniaCart : ArcaniaPlugin() {
     }
 
     private fun initServices() {
-        // The cast throws if the api service does not hold an ApiConfig.
-        val api = configs.api.get() as ApiConfig
+        val api = configs.api.get()
 
         // toHttpUrl throws on a url that is not a valid http or https URL, which aborts enabling.
         val socket = ServerSocketImpl(api.url.toHttpUrl(), api.key, api.serverId)

@@ -38,27 +38,25 @@ class OrdersPlaceholders(
                     OrdersPlaceholderKey.PURCHASES_COUNT -> {
                         val username = getUsernameOrIssuer(paramParts, issuerUsername, idx = 1)
                         val purchases = ordersService.getUserPurchasesCount(username)
-                        // Each count or total is printed with toInt(), so the text never has a
-                        // decimal part.
-                        purchases.toInt().toString()
+                        purchases.toString()
                     }
 
                     OrdersPlaceholderKey.PURCHASES_TOTAL -> {
                         val username = getUsernameOrIssuer(paramParts, issuerUsername, idx = 1)
                         val total = ordersService.getUserPurchasesTotal(username)
-                        total.toInt().toString()
+                        total.toString()
                     }
 
                     OrdersPlaceholderKey.ORDERS_COUNT -> {
                         val username = getUsernameOrIssuer(paramParts, issuerUsername, idx = 1)
                         val count = ordersService.getUserOrdersCount(username)
-                        count.toInt().toString()
+                        count.toString()
                     }
 
                     OrdersPlaceholderKey.ORDERS_TOTAL -> {
                         val username = getUsernameOrIssuer(paramParts, issuerUsername, idx = 1)
                         val total = ordersService.getUserOrdersTotal(username)
-                        total.toInt().toString()
+                        total.toString()
                     }
 
                     OrdersPlaceholderKey.ORDERS_LAST_AVAILABLE -> {

@@ -26,7 +26,7 @@ import ru.calnovia.arcaniacart.socket.events.RevokeOrderS2C
 import ru.calnovia.arcaniacart.socket.events.ServerEvent
 import ru.calnovia.arcaniacart.socket.events.ServerEventSerializer
 
-public class ServerSocketImpl(
+class ServerSocketImpl(
     url: HttpUrl,
     key: String,
     serverId: Int

@@ -446,13 +446,11 @@ class WebSocketClient<T : WebSocketEvent>(
      * @param text The string to deserialize into a WebSocket event envelope.
      * @return The deserialized WebSocket event envelope.
      */
-    @Suppress("UNCHECKED_CAST")
     private fun deserializeEnvelope(text: String): WebSocketEnvelope<T> {
-        // The decoded envelope is cast to T without a check. A decoding error is thrown to the
-        // calling coroutine.
+        // A decoding error is thrown to the calling coroutine.
         return config.serializer.transformer.decodeFromString(
             deserializer = WebSocketEnvelope.serializer(config.serializer.serializer),
             string = text
-        ) as WebSocketEnvelope<T>
+        )
     }
 }
