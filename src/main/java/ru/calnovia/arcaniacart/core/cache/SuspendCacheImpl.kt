@@ -40,8 +40,8 @@ class SuspendCacheImpl<K : Any, V : Any>(
 
     override suspend fun getAll(keys: Collection<K>, create: suspend CoroutineScope.(Collection<K>) -> Map<K, V>): Map<K, V> = coroutineScope {
         // Caffeine passes only keys absent from the cache, so create sees that subset.
-        cache.getAll(keys) { keys, _ ->
-            future { create(keys) }
+        cache.getAll(keys) { missingKeys, _ ->
+            future { create(missingKeys) }
         }.await()
     }
 }

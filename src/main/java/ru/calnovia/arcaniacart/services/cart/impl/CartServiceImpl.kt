@@ -39,11 +39,11 @@ internal class CartServiceImpl(private val ordersService: OrdersService) : CartS
         // and does not stop the rest. Their commands run only after all are granted, so the slots
         // of the orders granted so far are taken off the free ones.
         var reservedSlots = 0
-        val map = this.map { order ->
+        val results = this.map { order ->
             runCatching { processOrderGrant(username, order, reservedSlots) }.getOrElse { GrantOrderResult.Error.FailedToProcess }
                 .also { if (it is GrantOrderResult.Success.Ok) reservedSlots += order.requiredFullSlots }
         }
-       return@with GrantAllOrdersResult.Success.Ok(map)
+        return@with GrantAllOrdersResult.Success.Ok(results)
     }
 
     override suspend fun createOrder(
