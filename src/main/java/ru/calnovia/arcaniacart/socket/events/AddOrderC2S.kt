@@ -7,10 +7,10 @@ object AddOrderC2S {
     const val NAME = "addOrder"
 
     @Serializable
-    data class Request(val data: CroppedOrderDto) : ServerEvent("addOrder")
+    data class Request(val data: CroppedOrderDto) : ServerEvent(NAME)
 
     @Serializable
-    data class Response(val data: Data) : ServerEvent("addOrder") {
+    data class Response(val data: Data) : ServerEvent(NAME) {
         @Serializable
         data class Data(val success: Boolean)
     }

@@ -6,12 +6,12 @@ import ru.calnovia.arcaniacart.socket.events.dto.OrderDto
 object GetOrdersC2S {
 
     /**
-     * Request and Response repeat this value as a literal, so all three must change together.
+     * Request and Response share this name.
      */
     const val NAME = "getOrders"
 
     @Serializable
-    data class Request(val data: Data) : ServerEvent("getOrders") {
+    data class Request(val data: Data) : ServerEvent(NAME) {
 
         @Serializable
         data class Data(
@@ -22,7 +22,7 @@ object GetOrdersC2S {
     }
 
     @Serializable
-    data class Response(val data: Data) : ServerEvent("getOrders") {
+    data class Response(val data: Data) : ServerEvent(NAME) {
 
         @Serializable
         data class Data(
