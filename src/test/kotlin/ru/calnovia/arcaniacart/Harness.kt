@@ -30,7 +30,8 @@ private fun freshPort() = generateSequence { ServerSocket(0).use { it.localPort 
 /** The panel stand-in on a free loopback port, and the server stand-in with ArcaniaCart from plugin.yml. */
 class Harness(key: String = "secret", pageSize: Int? = null, val dir: File = Files.createTempDirectory("arcania").toFile()) {
     val out = CopyOnWriteArrayList<String>()
-    val panel = Panel(freshPort(), "secret", print = {}).apply { start(); started.get(10, TimeUnit.SECONDS) }
+    // Reusable, so that a new panel can bind the port while the old panel's connections linger.
+    val panel = Panel(freshPort(), "secret", print = {}).apply { isReuseAddr = true; start(); started.get(10, TimeUnit.SECONDS) }
     val configs = File(dir, "plugins/ArcaniaCart").apply {
         mkdirs()
         resolve("api.json").writeText("""{"url":"http://127.0.0.1:${panel.port}/","key":"$key","serverId":1}""")

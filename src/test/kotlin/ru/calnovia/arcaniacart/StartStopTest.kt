@@ -2,6 +2,8 @@ package ru.calnovia.arcaniacart
 
 import com.github.shynixn.mccoroutine.bukkit.mcCoroutine
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonNull
 import org.bukkit.Server
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -9,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import ru.calnovia.arcaniacart.configs.MessagesConfig
 import ru.calnovia.arcaniacart.core.config.codec.impl.JsonConfigCodec
+import stubs.panel.Panel
 
 class StartStopTest {
     @Test
@@ -37,5 +40,17 @@ class StartStopTest {
         h.said("[console] Не удалось добавить заказ")
         assertTrue(h.panel.servers.isEmpty() && h.panel.orders.isEmpty())
         h.stop()
+    }
+
+    @Test
+    fun `after the panel stops cleanly, a new panel on its port gets the online count`() {
+        val h = Harness()
+        h.type("join Uma")
+        await("the plug-in to connect") { h.panel.servers.values.contains(1) }
+        h.panel.stop(1000)
+        val panel = Panel(h.panel.port, "secret", print = {}).apply { isReuseAddr = true; start(); started.get(10, TimeUnit.SECONDS) }
+        await("the online count from the new panel") { panel.ask("getOnline", JsonNull)[1] != null }
+        h.type("stop")
+        panel.stop(1000)
     }
 }

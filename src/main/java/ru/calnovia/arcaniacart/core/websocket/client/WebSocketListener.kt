@@ -36,6 +36,12 @@ class WebSocketListener(private val channel: Channel<ControlEvent>) : okhttp3.We
         channel.trySend(ControlEvent.ReceivedMessage(text))
     }
 
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        // Answers the peer's close, so that onClosed follows. OkHttp refuses reserved codes such
+        // as 1005, which it reports when the peer gave none, so the answer is a normal closure.
+        webSocket.close(1000, null)
+    }
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         channel.trySend(ControlEvent.Closed(code, reason))
     }
