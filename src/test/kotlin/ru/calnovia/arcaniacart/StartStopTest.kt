@@ -45,7 +45,6 @@ class StartStopTest {
     @Test
     fun `after the panel stops cleanly, a new panel on its port gets the online count`() {
         val h = Harness()
-        h.type("join Uma")
         await("the plug-in to connect") { h.panel.servers.values.contains(1) }
         h.panel.stop(1000)
         val panel = Panel(h.panel.port, "secret", print = {}).apply { isReuseAddr = true; start(); started.get(10, TimeUnit.SECONDS) }
