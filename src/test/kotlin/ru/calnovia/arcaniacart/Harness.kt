@@ -27,11 +27,13 @@ private val usedPorts = mutableSetOf<Int>()
 
 private fun freshPort() = generateSequence { ServerSocket(0).use { it.localPort } }.first { usedPorts.add(it) }
 
+/** The panel stand-in, started on [port]; reusable, so that it can bind while an old panel's connections linger. */
+fun startPanel(port: Int) = Panel(port, "secret", print = {}).apply { isReuseAddr = true; start(); started.get(10, TimeUnit.SECONDS) }
+
 /** The panel stand-in on a free loopback port, and the server stand-in with ArcaniaCart from plugin.yml. */
 class Harness(key: String = "secret", pageSize: Int? = null, val dir: File = Files.createTempDirectory("arcania").toFile()) {
     val out = CopyOnWriteArrayList<String>()
-    // Reusable, so that a new panel can bind the port while the old panel's connections linger.
-    val panel = Panel(freshPort(), "secret", print = {}).apply { isReuseAddr = true; start(); started.get(10, TimeUnit.SECONDS) }
+    val panel = startPanel(freshPort())
     val configs = File(dir, "plugins/ArcaniaCart").apply {
         mkdirs()
         resolve("api.json").writeText("""{"url":"http://127.0.0.1:${panel.port}/","key":"$key","serverId":1}""")

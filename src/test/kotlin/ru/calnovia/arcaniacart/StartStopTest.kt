@@ -2,7 +2,6 @@ package ru.calnovia.arcaniacart
 
 import com.github.shynixn.mccoroutine.bukkit.mcCoroutine
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonNull
 import org.bukkit.Server
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import ru.calnovia.arcaniacart.configs.MessagesConfig
 import ru.calnovia.arcaniacart.core.config.codec.impl.JsonConfigCodec
-import stubs.panel.Panel
 
 class StartStopTest {
     @Test
@@ -47,7 +45,7 @@ class StartStopTest {
         val h = Harness()
         await("the plug-in to connect") { h.panel.servers.values.contains(1) }
         h.panel.stop(1000)
-        val panel = Panel(h.panel.port, "secret", print = {}).apply { isReuseAddr = true; start(); started.get(10, TimeUnit.SECONDS) }
+        val panel = startPanel(h.panel.port)
         await("the online count from the new panel") { panel.ask("getOnline", JsonNull)[1] != null }
         h.type("stop")
         panel.stop(1000)
